@@ -1,0 +1,6 @@
+package com.melvoza.screwcast
+
+data class RokuDevice(
+    val name: String,
+    val ip: String
+)

@@ -1,0 +1,19 @@
+package com.melvoza.screwcast
+
+import java.net.URL
+import org.json.JSONObject
+
+class UpdateChecker {
+
+    fun isUpdateAvailable(): Boolean {
+
+        val url = URL("https://castsite.example/screwcast/version.json")
+        val response = url.readText()
+
+        val json = JSONObject(response)
+
+        val latestVersion = json.getInt("version")
+
+        return latestVersion > Version.APP_VERSION
+    }
+}

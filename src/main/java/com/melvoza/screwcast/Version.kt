@@ -1,0 +1,5 @@
+package com.melvoza.screwcast
+
+object Version {
+    const val APP_VERSION = 1
+}
