@@ -1,0 +1,43 @@
+package com.melvoza.screwcast
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat.Builder
+import androidx.core.view.WindowInsetsCompat.Type
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private fun linkRoku() = prefs().edit().putString("rokuName", "Den").putString("rokuIp", "127.0.0.2").commit()
+
+    private fun MainActivity.shows(id: Int) = findViewById<View>(id).isShown
+
+    @Test
+    fun opensWithTheRokuLinkedBefore() {
+        linkRoku()
+        val app = open()
+        assertTrue(app.shows(R.id.normalUI) && !app.shows(R.id.castOverlay))
+        assertEquals("Connected to Den", app.status())
+        assertEquals(0xFF00E676.toInt(), app.findViewById<TextView>(R.id.statusText).currentTextColor)
+        val main = app.findViewById<View>(R.id.main)
+        val bars = Insets.of(1, 2, 3, 4)
+        ViewCompat.dispatchApplyWindowInsets(main, Builder().setInsets(Type.systemBars(), bars).build())
+        assertEquals(bars, Insets.of(main.paddingLeft, main.paddingTop, main.paddingRight, main.paddingBottom))
+    }
+
+    @Test
+    fun returnToSiteOpensTheSite() {
+        val app = open()
+        app.findViewById<View>(R.id.returnToSite).performClick()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://castsite.example", started.action to started.dataString)
+    }
+}
