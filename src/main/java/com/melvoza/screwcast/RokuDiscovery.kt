@@ -29,7 +29,7 @@ class RokuDiscovery {
             val sendPacket = DatagramPacket(
                 msg.toByteArray(),
                 msg.length,
-                InetAddress.getByName("239.255.255.250"),
+                InetAddress.getByName(Settings.ssdpTarget),
                 1900
             )
 

@@ -10,7 +10,7 @@ class SetCast {
 
     fun send(videoUrl: String): Boolean {
         try {
-            val url = URL("https://castsite.example/test/setcast.php")
+            val url = URL(Settings.site + "/test/setcast.php")
 
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"

@@ -7,7 +7,7 @@ class UpdateChecker {
 
     fun isUpdateAvailable(): Boolean {
 
-        val url = URL("https://castsite.example/screwcast/version.json")
+        val url = URL(Settings.site + "/screwcast/version.json")
         val response = url.readText()
 
         val json = JSONObject(response)

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.RokuPlayers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -39,5 +40,26 @@ class MainActivityTest {
         app.findViewById<View>(R.id.returnToSite).performClick()
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://castsite.example", started.action to started.dataString)
+    }
+
+    @Test
+    fun linksTheRokuChosenFromThoseFound() = RokuPlayers("Den", "Attic").use { players ->
+        val app = open()
+        val dialog = app.find()
+        assertEquals("Choose a Roku", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        val names = (0 until dialog.listView.count).map { dialog.listView.adapter.getItem(it) }
+        assertEquals(setOf("Den", "Attic"), names.toSet())
+        dialog.listView.performItemClick(null, names.indexOf("Attic"), 0)
+        assertTrue(waitFor { app.status() == "Connected to Attic" })
+        assertEquals("Attic" to "127.0.0.3", prefs().getString("rokuName", null) to prefs().getString("rokuIp", null))
+        assertEquals(listOf("127.0.0.3"), players.launches.map { it.substringBefore(' ') })
+    }
+
+    @Test
+    fun saysSoWhenNoRokuAnswers() {
+        val app = open()
+        app.findViewById<View>(R.id.findButton).performClick()
+        assertEquals("Searching...", app.status())
+        assertTrue(waitFor { app.status() == "No Roku Found" })
     }
 }

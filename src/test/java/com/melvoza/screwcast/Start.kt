@@ -5,12 +5,14 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 // The app's start (see the README): Robolectric opens MainActivity from the launcher, or on a VIEW intent of
 // the property uri, and it prints what the screen shows once the app's threads are done
@@ -42,4 +44,12 @@ fun waitFor(seconds: Int = 15, done: () -> Boolean): Boolean {
         if (looper.isIdle) Thread.sleep(100) else looper.runOneTask()
     }
     return false
+}
+
+/** Taps findButton and waits for the dialog of the Rokus found */
+fun MainActivity.find(): AlertDialog {
+    val before = ShadowDialog.getLatestDialog()
+    findViewById<View>(R.id.findButton).performClick()
+    waitFor { ShadowDialog.getLatestDialog() !== before }
+    return ShadowDialog.getLatestDialog() as AlertDialog
 }
