@@ -1,23 +1,30 @@
 package com.melvoza.screwcast
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat.Builder
 import androidx.core.view.WindowInsetsCompat.Type
+import java.net.URLEncoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.CastSite
 import stubs.RokuPlayers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private val link = "https://video.example/a b.mp4?x=1&y=2"
+
     private fun linkRoku() = prefs().edit().putString("rokuName", "Den").putString("rokuIp", "127.0.0.2").commit()
+
+    private fun cast() = open(Intent(Intent.ACTION_VIEW, Uri.parse("screwcast://c?url=" + URLEncoder.encode(link, "UTF-8"))))
 
     private fun MainActivity.shows(id: Int) = findViewById<View>(id).isShown
 
@@ -61,5 +68,40 @@ class MainActivityTest {
         app.findViewById<View>(R.id.findButton).performClick()
         assertEquals("Searching...", app.status())
         assertTrue(waitFor { app.status() == "No Roku Found" })
+    }
+
+    // The update notice, on choosing a Roku: shown only for a newer version
+    @Test
+    fun updateNotice() = RokuPlayers("Den").use {
+        for (version in listOf(Version.APP_VERSION + 1, Version.APP_VERSION)) CastSite(Settings.site, version).use {
+            val app = open()
+            app.find().listView.performItemClick(null, 0, 0)
+            assertEquals(version > Version.APP_VERSION, waitFor(2) { app.status() == "Update Available" })
+        }
+    }
+
+    @Test
+    fun castsTheLinkToTheLinkedRoku() = RokuPlayers("Den").use { player ->
+        CastSite(Settings.site, 1).use { site ->
+            linkRoku()
+            val app = cast()
+            assertTrue(app.shows(R.id.castOverlay) && !app.shows(R.id.normalUI))
+            assertTrue(waitFor { player.launches.isNotEmpty() })
+            assertEquals(link, site.url)
+        }
+    }
+
+    @Test
+    fun closesTheOverlayWithNoRokuLinked() {
+        val app = cast()
+        assertTrue(waitFor { app.status() == "No Roku Linked" })
+        assertTrue(app.shows(R.id.normalUI) && !app.shows(R.id.castOverlay))
+    }
+
+    @Test
+    fun saysSoWhenTheCastFails() {
+        linkRoku()
+        val app = cast()
+        assertTrue(waitFor { app.status() == "Cast failed" })
     }
 }
