@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven before kotlinc: puts the classes of the AARs in target/dependency in target/classes, links all
-# resources by aapt into target/app.apk, compiles R for each package, and points Robolectric at the apk.
+# Run by Maven before kotlinc: unpacks the AARs, links all resources by aapt into app.apk for Robolectric, makes R
 set -e
 shopt -s nullglob
 cd target

@@ -1,5 +1,5 @@
-// Stand-in for Roku players (devices), each on its own address 127.0.0.2, 127.0.0.3, ...: each answers an SSDP
-// M-SEARCH for roku:ecp on 127.0.0.1:1900, and on port 8060 serves /query/device-info and takes POST /launch/...
+// Stand-in for Roku players (devices) on 127.0.0.2, 127.0.0.3, ...: each answers the SSDP search for roku:ecp on
+// 127.0.0.1:1900, serves /query/device-info and takes POST /launch/... on port 8060
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -58,16 +58,16 @@ class MainActivity : AppCompatActivity() {
                         return@Thread
                     }
 
-                    val success = SetCast().send(sharedUrl)
+                    val success = SetCast().send(sharedUrl) && runCatching { RokuLauncher().launch(savedRokuIp) }.isSuccess
 
                     if (success) {
-                        RokuLauncher().launch(savedRokuIp)
-
                         runOnUiThread {
                             moveTaskToBack(true)
                         }
                     } else {
                         runOnUiThread {
+                            castOverlay.visibility = View.GONE
+                            normalUI.visibility = View.VISIBLE
                             statusText.text = "Cast failed"
                         }
                     }
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
                                     .apply()
 
                                 Thread {
-                                    RokuLauncher().launch(selected.ip)
+                                    runCatching { RokuLauncher().launch(selected.ip) }
 
                                     runOnUiThread {
                                         statusText.text = "Connected to ${selected.name}"

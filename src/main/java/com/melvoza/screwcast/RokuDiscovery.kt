@@ -74,6 +74,8 @@ class RokuDiscovery {
                 } catch (e: SocketTimeoutException) {
                     socket.close()
                     break
+                } catch (e: Exception) {
+                    Log.e("SCREWCAST", "Device info failed", e)
                 }
             }
 

@@ -19,11 +19,13 @@ class SetCast {
             val postData = "url=" + URLEncoder.encode(videoUrl, "UTF-8")
             val writer = OutputStreamWriter(conn.outputStream)
 
-            writer.write(postData)
-            writer.flush()
-            writer.close()
+            writer.use {
+                writer.write(postData)
+                writer.flush()
+            }
 
             val code = conn.responseCode
+            conn.disconnect()
 
             println("SETCAST RESPONSE = $code")
 

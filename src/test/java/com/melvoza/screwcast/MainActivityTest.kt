@@ -63,6 +63,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun linksTheRokuChosenThoughItRefusesTheLaunch() {
+        val app = open()
+        RokuPlayers("Den").use { app.find() }.listView.performItemClick(null, 0, 0)
+        assertTrue(waitFor { app.status() == "Connected to Den" })
+    }
+
+    @Test
     fun saysSoWhenNoRokuAnswers() {
         val app = open()
         app.findViewById<View>(R.id.findButton).performClick()
@@ -70,7 +77,7 @@ class MainActivityTest {
         assertTrue(waitFor { app.status() == "No Roku Found" })
     }
 
-    // The update notice, on choosing a Roku: shown only for a newer version
+    // On choosing a Roku, shown only for a newer version
     @Test
     fun updateNotice() = RokuPlayers("Den").use {
         for (version in listOf(Version.APP_VERSION + 1, Version.APP_VERSION)) CastSite(Settings.site, version).use {
@@ -98,10 +105,13 @@ class MainActivityTest {
         assertTrue(app.shows(R.id.normalUI) && !app.shows(R.id.castOverlay))
     }
 
+    // With the site down, then with the Roku off
     @Test
     fun saysSoWhenTheCastFails() {
         linkRoku()
-        val app = cast()
-        assertTrue(waitFor { app.status() == "Cast failed" })
+        for (up in listOf(false, true)) (if (up) CastSite(Settings.site, 1) else null).use {
+            val app = cast()
+            assertTrue(waitFor { app.status() == "Cast failed" })
+        }
     }
 }

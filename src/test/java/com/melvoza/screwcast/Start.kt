@@ -27,7 +27,7 @@ class Start {
     }
 }
 
-// Shared with the tests: open the app as Android does, wait on its threads, act as its user
+// Shared with the tests
 
 fun open(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
